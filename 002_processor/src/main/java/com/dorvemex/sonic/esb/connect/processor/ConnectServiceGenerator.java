@@ -19,7 +19,11 @@ import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
 
+/**
+ * Generates the SonicConnect resources from the service models
+ */
 public class ConnectServiceGenerator {
+
     private final ProcessorContext context;
     private static final String ESPOSE_ESB_TEMPLATE = "templates/expose/esb.vm";
     private static final String EXPOSE_PROPERTIES_TEMPLATE = "templates/expose/properties.vm";
@@ -29,11 +33,23 @@ public class ConnectServiceGenerator {
     private static final String CONNECT_FOLDER = "sonicesb.connect";
     private static final StandardLocation OUTPUT_LOCATION = StandardLocation.SOURCE_OUTPUT;
 
+    /**
+     * Constructor
+     *
+     * @param context The Annotation processing context
+     */
     public ConnectServiceGenerator(ProcessorContext context) {
         this.context = context;
+        // Initialize Velocity
         VelocityConfigurator.init();
     }
 
+    /**
+     * Generates a Service
+     *
+     * @param service  The service model
+     * @return {@code true}, if successful
+     */
     public boolean generateService(ConnectModel service) {
         try {
             if (service.isClient()) {
@@ -50,20 +66,27 @@ public class ConnectServiceGenerator {
         return true;
     }
 
+    /**
+     * Generates the spring.xml (Context creation)
+     *
+     * @param services The collection of all service models
+     */
     public void generateSpringConfig(List<ConnectModel> services) {
         try {
             String configFolder = CONNECT_FOLDER + ".config";
             boolean hasServer = false;
-            // check if there are server services
+            // Check if server is needed in the Spring config
             for (ConnectModel service : services) {
                 if (!service.isClient()) {
                     hasServer = true;
                     break;
                 }
             }
+            // Prepare the data model
             VelocityContext model = retrieveModel();
             model.put("services", services);
             model.put("server", hasServer);
+            // Fetch and compile the template
             Template springTemplate = Velocity.getTemplate(CONFIG_SPRING_TEMPLATE);
             FileObject springResource = context.getFiler().createResource(OUTPUT_LOCATION, configFolder, "spring.xml");
             try (Writer out = springResource.openWriter()) {
@@ -74,14 +97,25 @@ public class ConnectServiceGenerator {
         }
     }
 
+    /**
+     * Generates an Invoke Service
+     *
+     * @param service The model of the Service
+     * @throws Exception
+     */
     private void generateInvokeService(ConnectModel service) throws Exception {
         String serviceFolder = CONNECT_FOLDER + ".services.invoke";
+        // Prepare the data model
         VelocityContext model = initModel(service);
         model.put("resources", service.getResources());
+        // Fetch the properties template
         Template propertiesTemplate = Velocity.getTemplate(INVOKE_PROPERTIES_TEMPLATE);
+        // Generate the properties file
         mergePropertiesTemplate(model, propertiesTemplate, service, serviceFolder);
+        // Generate the ESBCamel files
         for (ResourceModel resource : service.getResources()) {
             model.put("resource", resource);
+            // Fetch and compile the template
             Template esbTemplate = Velocity.getTemplate(INVOKE_ESB_TEMPLATE);
             FileObject esbResource = context.getFiler().createResource(OUTPUT_LOCATION, serviceFolder,
                     service.getClassName() + "." + resource.getName() + ".esbcamel");
@@ -91,21 +125,36 @@ public class ConnectServiceGenerator {
         }
     }
 
+    /**
+     * Generates an Exposed Service
+     *
+     * @param service The model of the Service
+     * @throws Exception
+     */
     private void generateExposeService(ConnectModel service) throws Exception {
         String serviceFolder = CONNECT_FOLDER + ".services.expose";
+        // Prepare the data model
         VelocityContext model = initModel(service);
+        // Fetch and compile the template
         Template esbTemplate = Velocity.getTemplate(ESPOSE_ESB_TEMPLATE);
         FileObject esbResource = context.getFiler().createResource(OUTPUT_LOCATION, serviceFolder,
                 service.getClassName() + ".esbcamel");
         try (Writer out = esbResource.openWriter()) {
             esbTemplate.merge(model, out);
         }
+        // Fetch and compile the properties template
         Template propertiesTemplate = Velocity.getTemplate(EXPOSE_PROPERTIES_TEMPLATE);
         mergePropertiesTemplate(model, propertiesTemplate, service, serviceFolder);
     }
 
     /**
      * Creates the properties resource merging with the properties Velocity template.
+     *
+     * @param model              The Velocity Context data model
+     * @param propertiesTemplate The properties template
+     * @param service            The Service model
+     * @param serviceFolder      The destination package in the resources folder
+     * @throws IOException
      */
     private void mergePropertiesTemplate(VelocityContext model, Template propertiesTemplate, ConnectModel service,
             String serviceFolder) throws IOException {
@@ -116,6 +165,12 @@ public class ConnectServiceGenerator {
         }
     }
 
+    /**
+     * Prepares a common part of the data model
+     *
+     * @param service The model of the Service
+     * @return The Velocity Context data model
+     */
     private static VelocityContext initModel(ConnectModel service) {
         VelocityContext model = retrieveModel();
         model.put("class", service.getClassName());
@@ -126,6 +181,11 @@ public class ConnectServiceGenerator {
         return model;
     }
 
+    /**
+     * Prepares a generic data model to be used by different templates
+     *
+     * @return The Velocity Context data model
+     */
     private static VelocityContext retrieveModel() {
         VelocityContext model = new VelocityContext();
         model.put("tool", "connect-processor");
@@ -135,6 +195,13 @@ public class ConnectServiceGenerator {
         return model;
     }
 
+    /**
+     * Adds an error to the messager context.
+     *
+     * @param element optional element to report the error on.
+     * @param message The message format.
+     * @param args    Optional arguments.
+     */
     private void addError(Element element, String message, Object... args) {
         String formattedMessage = String.format(message, args);
         context.getMessager().printMessage(Diagnostic.Kind.ERROR, formattedMessage, element);

@@ -96,7 +96,8 @@ public class AnnotationProcessor extends AbstractProcessor {
       }
     }
 
-    if (roundEnv.processingOver()) {
+    // In the round that found them: javac renews the elements of their members in later rounds
+    if (!services.isEmpty()) {
       for (ServiceModel service : services.values()) {
         if (validator.validateService(service)) {
           generator.generateService(service);

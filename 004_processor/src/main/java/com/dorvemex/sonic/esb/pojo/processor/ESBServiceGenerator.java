@@ -15,7 +15,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.annotation.processing.Filer;
@@ -386,6 +388,15 @@ public class ESBServiceGenerator {
       @Override
       public synchronized Enumeration<Object> keys() {
         return Collections.enumeration(new TreeSet<Object>(super.keySet()));
+      }
+
+      // Java 9 and later store the entries in the order of entrySet()
+      @Override
+      public Set<Map.Entry<Object, Object>> entrySet() {
+        Set<Map.Entry<Object, Object>> entries = new TreeSet<Map.Entry<Object, Object>>(
+            (first, second) -> first.getKey().toString().compareTo(second.getKey().toString()));
+        entries.addAll(super.entrySet());
+        return entries;
       }
 
     };
