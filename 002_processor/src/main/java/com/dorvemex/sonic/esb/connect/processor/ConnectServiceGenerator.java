@@ -23,7 +23,6 @@ import org.apache.velocity.app.Velocity;
  * Generates the SonicConnect resources from the service models
  */
 public class ConnectServiceGenerator {
-
     private final ProcessorContext context;
     private static final String ESPOSE_ESB_TEMPLATE = "templates/expose/esb.vm";
     private static final String EXPOSE_PROPERTIES_TEMPLATE = "templates/expose/properties.vm";
