@@ -58,7 +58,7 @@ public final class ElementUtil {
             case DECLARED:
                 try {
                     return Class.forName(types.erasure(type).toString());
-                } catch (ClassNotFoundException | LinkageError e) {
+                } catch (ClassNotFoundException e) {
                     return Object.class;
                 }
             default:
