@@ -48,7 +48,7 @@ class AnnotationProcessorTest {
         List<String> errors = compile(Arrays.asList(), IMPORTS
                 + "@SonicConnect(name = \"crm\", baseUrl = \"http://localhost:8081\", client = true)\n"
                 + "@Path(\"customers\") public class Crm {\n"
-                + "  @GET public String list(@QueryParam(\"q\") String q) { return null; }\n"
+                + "  @GET public String root(@QueryParam(\"q\") String q) { return null; }\n"
                 + "  @POST public String add(@QueryParam(\"q\") String q) { return null; }\n"
                 + "  @GET @Path(\"/{id: [0-9]+}/orders\") public String find(@PathParam(\"id\") long id,\n"
                 + "      @MatrixParam(\"lang\") String lang, @QueryParam(\"fields\") String[] fields) { return null; }\n"

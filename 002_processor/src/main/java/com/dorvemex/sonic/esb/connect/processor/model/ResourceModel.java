@@ -166,7 +166,7 @@ public class ResourceModel {
     private <A extends Annotation> Map<String, Element> getParamMap(Class<A> annotationClass) {
         Map<String, Element> paramMap = new HashMap<>();
         List<? extends Element> paramElements;
-        if (ROOT.equals(name)) {
+        if (type instanceof TypeElement) {
             TypeElement classElement = (TypeElement) type;
             paramElements = ElementFilter.fieldsIn(classElement.getEnclosedElements());
         } else {
