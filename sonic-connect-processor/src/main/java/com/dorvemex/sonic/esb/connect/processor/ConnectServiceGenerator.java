@@ -24,7 +24,7 @@ import org.apache.velocity.app.Velocity;
  */
 public class ConnectServiceGenerator {
     private final ProcessorContext context;
-    private static final String ESPOSE_ESB_TEMPLATE = "templates/expose/esb.vm";
+    private static final String EXPOSE_ESB_TEMPLATE = "templates/expose/esb.vm";
     private static final String EXPOSE_PROPERTIES_TEMPLATE = "templates/expose/properties.vm";
     private static final String INVOKE_ESB_TEMPLATE = "templates/invoke/esb.vm";
     private static final String INVOKE_PROPERTIES_TEMPLATE = "templates/invoke/properties.vm";
@@ -135,7 +135,7 @@ public class ConnectServiceGenerator {
         // Prepare the data model
         VelocityContext model = initModel(service);
         // Fetch and compile the template
-        Template esbTemplate = Velocity.getTemplate(ESPOSE_ESB_TEMPLATE);
+        Template esbTemplate = Velocity.getTemplate(EXPOSE_ESB_TEMPLATE);
         FileObject esbResource = context.getFiler().createResource(OUTPUT_LOCATION, serviceFolder,
                 service.getClassName() + ".esbcamel");
         try (Writer out = esbResource.openWriter()) {

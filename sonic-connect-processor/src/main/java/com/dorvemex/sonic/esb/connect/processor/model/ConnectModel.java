@@ -72,7 +72,6 @@ public class ConnectModel {
     }
 
     private String loadSpringConfiguration(Filer filer, String springConfigFilePath) throws IOException {
-        String charsetName = StandardCharsets.UTF_8.name();
         try (InputStream inputStream =
                 filer.getResource(StandardLocation.CLASS_OUTPUT, "", springConfigFilePath).openInputStream()) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -80,7 +79,7 @@ public class ConnectModel {
             while ((readByte = inputStream.read()) != -1) {
                 baos.write(readByte);
             }
-            return baos.toString(charsetName);
+            return baos.toString(StandardCharsets.UTF_8.name());
         }
     }
 
@@ -140,14 +139,14 @@ public class ConnectModel {
         return springConfig;
     }
 
-    public void setSpringConfig(String springConfigFilePath) {
-        this.springConfig = springConfigFilePath;
+    public void setSpringConfig(String springConfig) {
+        this.springConfig = springConfig;
     }
 
     @Override
     public String toString() {
         return "ConnectModel [type=" + type + ", className=" + className + ", name=" + name + ", tags=" + tags
-                + ", baseUrl=" + baseUrl + ", client=" + client + ", xqAware=" + xqAware + ", springConfigFilePath="
+                + ", baseUrl=" + baseUrl + ", client=" + client + ", xqAware=" + xqAware + ", springConfig="
                 + springConfig + ", resources=" + resources + "]";
     }
 }

@@ -224,15 +224,15 @@ public class ResourceModel {
     }
 
     private void registerMatrixParameters(ProcessorContext context) {
-        Map<String, Element> pathParamMap = getParamMap(MatrixParam.class);
-        for (Map.Entry<String, Element> p : pathParamMap.entrySet()) {
+        Map<String, Element> matrixParamMap = getParamMap(MatrixParam.class);
+        for (Map.Entry<String, Element> p : matrixParamMap.entrySet()) {
             addParameter(context, p.getKey(), p.getValue(), ParameterKind.MATRIX);
         }
     }
 
     private void registerQueryParameters(ProcessorContext context) {
-        Map<String, Element> pathParamMap = getParamMap(QueryParam.class);
-        for (Map.Entry<String, Element> p : pathParamMap.entrySet()) {
+        Map<String, Element> queryParamMap = getParamMap(QueryParam.class);
+        for (Map.Entry<String, Element> p : queryParamMap.entrySet()) {
             addParameter(context, p.getKey(), p.getValue(), ParameterKind.QUERY);
         }
     }
