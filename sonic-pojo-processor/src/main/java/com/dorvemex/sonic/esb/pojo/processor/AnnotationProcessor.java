@@ -44,8 +44,7 @@ public class AnnotationProcessor extends AbstractProcessor {
   
   @Override
   public Set<String> getSupportedOptions() {
-    Set<String> supportedOptions = Collections.singleton("disabled");
-    return supportedOptions;
+    return Collections.singleton("disabled");
   }
 
   @Override
@@ -115,7 +114,6 @@ public class AnnotationProcessor extends AbstractProcessor {
    * @return Service model that was used to process element. Null is returned otherwise
    */
   private ServiceModel getEnclosedServiceType(Element element) {
-    Element operationClass = element.getEnclosingElement();
-    return services.get(operationClass);
+    return services.get(element.getEnclosingElement());
   }
 }

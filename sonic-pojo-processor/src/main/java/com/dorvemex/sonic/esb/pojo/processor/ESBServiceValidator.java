@@ -12,7 +12,6 @@ import javax.annotation.processing.Messager;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
-import javax.lang.model.element.TypeElement;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.util.ElementFilter;
 import javax.tools.Diagnostic;
@@ -93,15 +92,15 @@ public class ESBServiceValidator {
   
   /** Test, if attribute setter is implemented with public access */
   private boolean hasAttributeSetter(AttributeModel attribute) {
-    String attributeSetter1 = "set" + upperFirstLetter(attribute.getName());
-    String attributeSetter2 = "set" + attribute.getName();
+    String capitalizedSetter = "set" + upperFirstLetter(attribute.getName());
+    String plainSetter = "set" + attribute.getName();
     
     // Use class that has attribute to find its setter
-    TypeElement attributeClass = (TypeElement)attribute.getType().getEnclosingElement();
+    Element attributeClass = attribute.getType().getEnclosingElement();
     ExecutableElement attributeSetterElement = null;
-    List<ExecutableElement> classElements = ElementFilter.methodsIn(attributeClass.getEnclosedElements());
-    for (ExecutableElement e : classElements) {
-      if (e.getSimpleName().toString().equals(attributeSetter1) || e.getSimpleName().toString().equals(attributeSetter2)) {
+    List<ExecutableElement> classMethods = ElementFilter.methodsIn(attributeClass.getEnclosedElements());
+    for (ExecutableElement e : classMethods) {
+      if (e.getSimpleName().toString().equals(capitalizedSetter) || e.getSimpleName().toString().equals(plainSetter)) {
         attributeSetterElement = e;
         break;
       }
